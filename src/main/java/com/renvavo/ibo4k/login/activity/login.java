@@ -336,7 +336,7 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
                     mName = true;
                     // The run starts only when ServerPicker.ready returns true, and always from
                     // the first server in the list.
-                    if (ServerPicker.ready((android.app.Activity) login.this)) {
+                    if (ServerPicker.ready(login.this)) {
                         itamcout = 0;
                         Taskrun();
                     }
