@@ -2,18 +2,31 @@
  * Test helper: starts the app as Android would, from the manifest's launcher screen with the
  * stand-in servers running, and runs the main looper while background answers arrive.
  */
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.ImageView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import com.renvavo.ibo4k.login.activity.login;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import standin.StandIns;
@@ -34,6 +47,31 @@ final class App {
 
     static login loginScreen() throws Exception {
         return Robolectric.buildActivity(login.class, launch()).setup().get();
+    }
+
+    /**
+     * Reads the QR code that an ImageView shows.
+     */
+    static String qrText(ImageView view) throws Exception {
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(width, height, pixels)))).getText();
+    }
+
+    /**
+     * Submits the pairing page's form for the token of a QR link, as a phone would.
+     */
+    static void pair(String link, String name, String server, String username, String password) throws Exception {
+        String form = "token=" + link.substring(link.indexOf('#') + 1) + "&playlist_name=" + URLEncoder.encode(name, "UTF-8")
+                + "&provider_id=" + server + "&username=" + username + "&password=" + password;
+        HttpURLConnection connection = (HttpURLConnection) new URL(link).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        assertEquals("Playlist sent to your device.", new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     /**

@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.renvavo.ibo4k.login.activity.login;
+import com.renvavo.ibo4k.twake.XUtilits;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+import iptv.smarters.youtivi.app.HomeActivity;
+import standin.StandIns;
+
+@RunWith(RobolectricTestRunner.class)
+public class QrSignInTest {
+    @Test
+    public void pairedDetailsArriveAndSignIn() throws Exception {
+        login screen = App.loginScreen();
+        screen.mLoginQR.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ImageView qr = dialog.findViewById(XUtilits.getIDS("login_or_myqr", screen, XUtilits.type_ids));
+        App.until(() -> qr.getDrawable() != null);
+        String link = App.qrText(qr);
+        assertTrue(link, link.matches("https://pairing\\.example/add-playlist\\.html#[A-Za-z0-9_-]{43}"));
+
+        String beta = XUtilits.itemList.get(1).getUuid();
+        App.pair(link, " ", beta, "bob", "beta-pass");
+        App.until(screen::isFinishing);
+        assertFalse(dialog.isShowing());
+        assertEquals("bob", screen.editText1.getText().toString());
+        assertFalse(StandIns.pairings.containsKey(link.substring(link.indexOf('#') + 1)));
+        assertEquals(Map.of("mac", screen.getmac(), "uuid", beta, "name", "My Playlist", "uname", "bob", "pword", "beta-pass"),
+                StandIns.playlists.get(screen.getmac()).get(0));
+        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void exitButtonStopsPolling() throws Exception {
+        login screen = App.loginScreen();
+        screen.mLoginQR.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView progress = dialog.findViewById(XUtilits.getIDS("login_qr_progresstext", screen, XUtilits.type_ids));
+        App.until(() -> progress.getText().length() > 0);
+        dialog.findViewById(XUtilits.getIDS("login_qr_dialogexit", screen, XUtilits.type_ids)).performClick();
+        assertFalse(dialog.isShowing());
+
+        Thread.sleep(400);
+        App.until(() -> true);
+        CharSequence stopped = progress.getText().toString();
+        Thread.sleep(600);
+        App.until(() -> true);
+        assertEquals(stopped, progress.getText().toString());
+    }
+}
