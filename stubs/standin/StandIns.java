@@ -1,12 +1,11 @@
 /*
- * Stand-in for the outside servers the app talks to, all on this machine: the panel server
- * (https://pairing.example/api/..., with the pairing page /add-playlist.html) and the QR image
- * service (api.qrserver.com) on port 443, with the certificate in stubs/keystore.p12. It
- * answers from the data files in stubs/: servers.tsv lists the playlist servers (uuid, name, url),
- * accounts.tsv their accounts (server uuid, username, password, status). Each playlist server
- * answers player_api.php on the localhost port of its url; the panel keeps saved playlists in
- * playlists, by mac, for the tests to read.
- * The JVM reaches it through the hosts file and trust store that surefire's argLine names.
+ * Stand-in for the outside servers the app talks to, all on this machine. On port 443 (HTTPS,
+ * with the certificate in stubs/keystore.p12): the panel (https://pairing.example/api/...: server
+ * list, saved playlists, QR pairing, and the pairing page /add-playlist.html) and the QR image
+ * service (api.qrserver.com). Each playlist server answers player_api.php on the localhost port
+ * of its url. It answers from the data files in stubs/: servers.tsv lists the playlist servers
+ * (uuid, name, url), accounts.tsv their accounts (server uuid, username, password, status). The
+ * JVM reaches it through the hosts file and trust store that surefire's argLine names.
  */
 package standin;
 

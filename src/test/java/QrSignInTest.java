@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -53,11 +54,12 @@ public class QrSignInTest {
         dialog.findViewById(XUtilits.getIDS("login_qr_dialogexit", screen, XUtilits.type_ids)).performClick();
         assertFalse(dialog.isShowing());
 
+        // The counting thread may still post one step after the dialog closes.
         Thread.sleep(400);
-        App.until(() -> true);
-        CharSequence stopped = progress.getText().toString();
+        shadowOf(Looper.getMainLooper()).idle();
+        String stopped = progress.getText().toString();
         Thread.sleep(600);
-        App.until(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(stopped, progress.getText().toString());
     }
 }
