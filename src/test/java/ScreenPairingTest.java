@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -28,8 +27,6 @@ import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenPairingTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-
     /**
      * Starts the app and opens the home screen, resumed.
      */
@@ -43,10 +40,9 @@ public class ScreenPairingTest {
     }
 
     private login startedLogin() throws Exception {
-        Intent[] next = new Intent[1];
-        App.until(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(login.class.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(login.class, next[0]).setup().get();
+        Intent next = App.nextStarted();
+        assertEquals(login.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(login.class, next).setup().get();
     }
 
     @Test
@@ -70,7 +66,7 @@ public class ScreenPairingTest {
         App.pair(link(home), "", XUtilits.itemList.get(0).getUuid(), "alice", "wrong");
         Thread.sleep(4000);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         home.resume();
         login screen = startedLogin();
