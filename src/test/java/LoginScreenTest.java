@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.text.InputType;
 import android.widget.Button;
 
@@ -32,7 +31,7 @@ public class LoginScreenTest {
         assertEquals(_PanelURL.usernameText, screen.editText1.getHint().toString());
         assertEquals(_PanelURL.passwordText, screen.editText2.getHint().toString());
         assertEquals(_PanelURL.signtext, screen.loginbtn.getText().toString());
-        String mac = screen.getSharedPreferences("PREF", Context.MODE_PRIVATE).getString("mac_address", null);
+        String mac = XUtilits.getData(screen, "mac_address");
         assertEquals("Device Mac: " + mac, screen.mVersion.getText().toString());
         assertEquals("Select server ▾", ServerPicker.button(screen).getText().toString());
 

@@ -31,11 +31,11 @@ public class StartTest {
         List<String> names = new ArrayList<>();
         for (ItemModel server : XUtilits.itemList) names.add(server.getName());
         assertEquals(List.of("Alpha TV", "Beta Stream"), names);
-        String mac = app.getSharedPreferences("PREF", Context.MODE_PRIVATE).getString("mac_address", null);
+        String mac = XUtilits.getData(app, "mac_address");
         assertTrue(mac, mac.matches("([0-9A-F]{2}:){5}[0-9A-F]{2}"));
 
         App.launch();
         assertEquals(2, XUtilits.itemList.size());
-        assertEquals(mac, app.getSharedPreferences("PREF", Context.MODE_PRIVATE).getString("mac_address", null));
+        assertEquals(mac, XUtilits.getData(app, "mac_address"));
     }
 }

@@ -6,7 +6,6 @@ package com.renvavo.ibo4k.flash.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.renvavo.ibo4k._PanelURL;
@@ -25,15 +24,14 @@ public class FlashActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences preferences = getSharedPreferences("PREF", MODE_PRIVATE);
-        if (!preferences.contains("mac_address")) {
+        if (XUtilits.getData(this, "mac_address") == null) {
             // Six random hex pairs joined by ':', kept for every later start.
             SecureRandom random = new SecureRandom();
             StringBuilder mac = new StringBuilder();
             for (int i = 0; i < 6; i++) {
                 mac.append(i == 0 ? "" : ":").append(String.format("%02X", random.nextInt(256)));
             }
-            preferences.edit().putString("mac_address", mac.toString()).apply();
+            XUtilits.saveData(this, "mac_address", mac.toString());
         }
         new SaveAsyncTask(_PanelURL.PanelURL() + "servers.php", new SaveAsyncTask.OnTaskCompleted() {
             @Override
