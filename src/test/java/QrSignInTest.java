@@ -13,10 +13,13 @@ import com.renvavo.ibo4k.twake.XUtilits;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
+import java.util.function.Consumer;
 
 import iptv.smarters.youtivi.app.HomeActivity;
 import standin.StandIns;
@@ -45,13 +48,23 @@ public class QrSignInTest {
     }
 
     @Test
-    public void exitButtonStopsPolling() throws Exception {
-        login screen = App.loginScreen();
+    public void exitButtonOrClosedScreenStopsPolling() throws Exception {
+        ActivityController<login> controller = Robolectric.buildActivity(login.class, App.launch()).setup();
+        login screen = controller.get();
+        assertStops(screen, dialog -> dialog.findViewById(XUtilits.getIDS("login_qr_dialogexit", screen, XUtilits.type_ids)).performClick());
+        assertStops(screen, dialog -> controller.destroy());
+    }
+
+    /**
+     * Opens the QR dialog, waits for it to count, closes it as given and checks that the count stops.
+     */
+    private static void assertStops(login screen, Consumer<Dialog> close) throws Exception {
         screen.mLoginQR.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView progress = dialog.findViewById(XUtilits.getIDS("login_qr_progresstext", screen, XUtilits.type_ids));
         App.until(() -> progress.getText().length() > 0);
-        dialog.findViewById(XUtilits.getIDS("login_qr_dialogexit", screen, XUtilits.type_ids)).performClick();
+        close.accept(dialog);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
 
         // The counting thread may still post one step after the dialog closes.

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -38,13 +39,21 @@ public class SignInTest {
     }
 
     /**
+     * Waits for the playlist name dialog to show.
+     */
+    private static Dialog nameDialog(login screen) throws Exception {
+        int field = XUtilits.getIDS("dialog_ed_text", screen, XUtilits.type_ids);
+        App.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(field) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /**
      * Waits for the playlist name dialog, then types the name and presses OK or Cancel.
      */
     private static void name(login screen, String name, String button) throws Exception {
-        int field = XUtilits.getIDS("dialog_ed_text", screen, XUtilits.type_ids);
-        App.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(field) != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(field)).setText(name);
+        Dialog dialog = nameDialog(screen);
+        ((EditText) dialog.findViewById(XUtilits.getIDS("dialog_ed_text", screen, XUtilits.type_ids))).setText(name);
         dialog.findViewById(XUtilits.getIDS(button, screen, XUtilits.type_ids)).performClick();
     }
 
@@ -92,10 +101,14 @@ public class SignInTest {
     }
 
     @Test
-    public void emptyNameSavesAsRanAndCancelSavesNothing() throws Exception {
+    public void emptyNameSavesAsRanAndCancelOrBackSavesNothing() throws Exception {
         login screen = App.loginScreen();
         signIn(screen, 0, "alice", "alpha-pass");
         name(screen, "Unused", "dialog_dialogButtonNO");
+        assertEquals(View.GONE, screen.mLoading.getVisibility());
+        screen.loginbtn.performClick();
+        nameDialog(screen).onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, screen.mLoading.getVisibility());
         assertNull(saved(screen));
 

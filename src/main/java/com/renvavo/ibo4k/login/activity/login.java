@@ -82,6 +82,8 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
      * button; on a successful check it decides whether the user is asked for a playlist name.
      */
     public boolean mName = false;
+    /** The QR dialog last opened, closed when the screen is destroyed. */
+    private Dialog qrDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,6 +104,13 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
         }
         // Stores a fresh tag at start-up so QRTAG is present before any pairing request reads it.
         saveTAG();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Dismissing runs the QR dialog's dismiss listener, which ends its polling thread.
+        if (qrDialog != null) qrDialog.dismiss();
+        super.onDestroy();
     }
     /**
      * Asks the panel to drop the pairing for the current tag, then closes the QR dialog and starts
@@ -184,6 +193,7 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
             boolean[] isRunning = {
                     true};
             Dialog dialog = new Dialog(login.this);
+            qrDialog = dialog;
             View view = LayoutInflater.from(login.this).inflate(XUtilits.getIDS(ids.layout_name_qr_dialog, login.this, XUtilits.type_layout), null);
             dialog.setContentView(view);
             if (dialog.getWindow() != null) {
@@ -509,6 +519,7 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
                     }
 
                 }catch (Exception o){
+                    Toast.makeText(login.this, "Playlist could not be saved. Please try again.", Toast.LENGTH_LONG).show();
                     mLoading.setVisibility(View.GONE);
                     itamcout = 0;
                 }
@@ -584,6 +595,8 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
 
             }
         });
+        // The back key or a touch outside cancels the dialog like the cancel button.
+        dialog1.setOnCancelListener(dialogInterface -> mLoading.setVisibility(View.GONE));
         dialog1.show();
 
 
