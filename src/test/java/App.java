@@ -60,7 +60,7 @@ final class App {
 
     /**
      * Reads the QR code that an ImageView shows, as a plain image of the code alone (zxing's general
-     * search for the finder patterns misses about one link in fifty).
+     * search for the finder patterns misses about one link in sixty).
      */
     static String qrText(ImageView view) throws Exception {
         Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
