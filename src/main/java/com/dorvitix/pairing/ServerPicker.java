@@ -27,7 +27,7 @@ public class ServerPicker implements View.OnClickListener, DialogInterface.OnCli
      * Copy taken when the dialog opens; the index in the dialog callback refers to it, so later
      * changes to the shared list do not shift the choice.
      */
-    private List servers;
+    private List<ItemModel> servers;
 
     public ServerPicker(login activity) {
         this.activity = activity;
@@ -37,7 +37,7 @@ public class ServerPicker implements View.OnClickListener, DialogInterface.OnCli
      * Returns null when the id name is absent, because getIdentifier then gives 0.
      */
     public static Button button(login activity) {
-        return (Button) activity.findViewById(activity.getResources().getIdentifier(
+        return activity.findViewById(activity.getResources().getIdentifier(
                 "server_choice", "id", activity.getPackageName()));
     }
 
@@ -84,9 +84,9 @@ public class ServerPicker implements View.OnClickListener, DialogInterface.OnCli
             return;
         }
 
-        servers = new ArrayList(XUtilits.itemList);
+        servers = new ArrayList<>(XUtilits.itemList);
         CharSequence[] names = new CharSequence[servers.size()];
-        for (int i = 0; i < names.length; i++) names[i] = ((ItemModel) servers.get(i)).getName();
+        for (int i = 0; i < names.length; i++) names[i] = servers.get(i).getName();
 
         // If the style is not found this is 0 and the builder uses its default dialog theme.
         int theme = activity.getResources().getIdentifier("FennonorServerDialog", "style", activity.getPackageName());
@@ -99,7 +99,7 @@ public class ServerPicker implements View.OnClickListener, DialogInterface.OnCli
     }
 
     @Override public void onClick(DialogInterface dialog, int index) {
-        ItemModel server = (ItemModel) servers.get(index);
+        ItemModel server = servers.get(index);
         // The array follows the {name, providerId} layout of ScreenPairing.options, with no name.
         activity.setPairOptions(new String[]{null, server.getUuid()});
         activity.itamcout = 0;
