@@ -102,6 +102,6 @@ public class ServerPicker implements View.OnClickListener, DialogInterface.OnCli
         ItemModel server = servers.get(index);
         // The array follows the {name, providerId} layout of ScreenPairing.options, with no name.
         activity.setPairOptions(new String[]{null, server.getUuid()});
-        activity.itamcout = 0;
+        activity.serverIndex = 0;
     }
 }

@@ -5,7 +5,7 @@
  * onTaskCompleted either moves on to the next server or saves the account through uploadplaylist,
  * which restarts into the next activity on success. The QR path stores a random tag, shows a QR
  * image built from its hash, and polls the panel until credentials arrive. It then deletes the
- * pairing and enters the same Taskrun loop. The index itamcout, the paired name and provider id,
+ * pairing and enters the same Taskrun loop. The index serverIndex, the paired name and provider id,
  * and the mName flag are shared across these callbacks and decide which server is used and how the
  * playlist is named.
  */
@@ -76,7 +76,7 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
      * Position in XUtilits.itemList of the server being checked; Taskrun reads it, onTaskCompleted
      * advances it on failure, and it is reset to 0 whenever a check run or save ends.
      */
-    public int itamcout = 0;
+    public int serverIndex = 0;
     /**
      * True when the run was started by the Sign in button and false when started from the QR
      * button; on a successful check it decides whether the user is asked for a playlist name.
@@ -347,7 +347,7 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
                     // The run starts only when ServerPicker.ready returns true, and always from
                     // the first server in the list.
                     if (ServerPicker.ready(login.this)) {
-                        itamcout = 0;
+                        serverIndex = 0;
                         Taskrun();
                     }
 
@@ -374,42 +374,42 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
     public void Taskrun() {
         Log.i("PanelPairing", "ACCOUNT_CHECK_STARTED");
         mLoading.setVisibility(View.VISIBLE);
-        while (itamcout < XUtilits.itemList.size()){
+        while (serverIndex < XUtilits.itemList.size()){
             // For example, with pairedProviderId "B" and servers with uuids A, B, C, index 0 is
             // skipped and the check is sent to index 1.
-            if (pairedProviderId == null || pairedProviderId.isEmpty() || pairedProviderId.equals(XUtilits.itemList.get(itamcout).getUuid()))
+            if (pairedProviderId == null || pairedProviderId.isEmpty() || pairedProviderId.equals(XUtilits.itemList.get(serverIndex).getUuid()))
             {
              String  username = editText1.getText().toString();
              String  password =  editText2.getText().toString();
                 try {
                     String encodedUsername = URLEncoder.encode(username, "UTF-8");
                     String encodedPassword = URLEncoder.encode(password, "UTF-8");
-                    String baseURL = XUtilits.itemList.get(itamcout).getUrl();
+                    String baseURL = XUtilits.itemList.get(serverIndex).getUrl();
                     baseURL = baseURL.replaceFirst("/+$", "");
                     String fullURL = baseURL + "/player_api.php?username=" + encodedUsername + "&password=" + encodedPassword;
                     CheckAsyncTask task = new CheckAsyncTask(fullURL,login.this);
                     task.execute();
-                    // Stops here; onTaskCompleted resumes the search by advancing itamcout and
+                    // Stops here; onTaskCompleted resumes the search by advancing serverIndex and
                     // calling Taskrun again.
                     return;
                 } catch (UnsupportedEncodingException e) {
                     throw new RuntimeException(e);
                 }
             }
-            itamcout++;
+            serverIndex++;
         }
         // Reached when no remaining server was tried or all of them failed, so the index is reset
         // for the next attempt.
         Log.i("PanelPairing", "ACCOUNT_CHECK_FAILED");
         Toast.makeText(login.this, "Invalid username/password or account has expired.", Toast.LENGTH_SHORT).show();
         mLoading.setVisibility(View.GONE);
-        itamcout = 0;
+        serverIndex = 0;
     }
 
     @Override
     public void onTaskCompleted(Boolean result) throws UnsupportedEncodingException {
         if (!result) {
-            itamcout++;
+            serverIndex++;
             Taskrun();
 
         } else {
@@ -417,9 +417,9 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
 
             String Nmac = getmac();
             String encodedMac = URLEncoder.encode(Nmac, "UTF-8");
-            // itamcout still points at the server that just passed, because it changes only on
+            // serverIndex still points at the server that just passed, because it changes only on
             // failure or after a run ends.
-            String url = XUtilits.itemList.get(itamcout).getUuid();
+            String url = XUtilits.itemList.get(serverIndex).getUuid();
             String encodedUuid = URLEncoder.encode(url, "UTF-8");
             String unameeditText1 = editText1.getText().toString();
             String encodedUname = URLEncoder.encode(unameeditText1, "UTF-8");
@@ -499,13 +499,13 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
                 try {
                     JSONObject jsonResponse = new JSONObject(result);
                     // Only a response whose status is exactly "success" leads to the restart;
-                    // every other outcome hides the overlay and resets itamcout so a new run
+                    // every other outcome hides the overlay and resets serverIndex so a new run
                     // starts from the first server.
                     if ("success".equals(jsonResponse.getString("status"))) {
                         Log.i("PanelPairing", "PANEL_SAVE_SUCCESS");
                         String message = jsonResponse.getString("message");
                         mLoading.setVisibility(View.GONE);
-                        itamcout = 0;
+                        serverIndex = 0;
                         Toast.makeText(login.this, message, Toast.LENGTH_SHORT).show();
 
                         // The activity class to open comes from _PanelURL.nextactivity.
@@ -515,13 +515,13 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
                         Log.i("PanelPairing", "PANEL_SAVE_FAILED");
                         Toast.makeText(login.this, "Playlist could not be saved. Please try again.", Toast.LENGTH_LONG).show();
                         mLoading.setVisibility(View.GONE);
-                        itamcout = 0;
+                        serverIndex = 0;
                     }
 
                 }catch (Exception o){
                     Toast.makeText(login.this, "Playlist could not be saved. Please try again.", Toast.LENGTH_LONG).show();
                     mLoading.setVisibility(View.GONE);
-                    itamcout = 0;
+                    serverIndex = 0;
                 }
             }
         });
