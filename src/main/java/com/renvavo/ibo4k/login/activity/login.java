@@ -6,8 +6,8 @@
  * which restarts into the next activity on success. The QR path stores a random tag, shows a QR
  * image built from its hash, and polls the panel until credentials arrive. It then deletes the
  * pairing and enters the same Taskrun loop. The index serverIndex, the paired name and provider id,
- * and the mName flag are shared across these callbacks and decide which server is used and how the
- * playlist is named.
+ * and the mAskName flag are shared across these callbacks and decide which server is used and how
+ * the playlist is named.
  */
 package com.renvavo.ibo4k.login.activity;
 
@@ -81,7 +81,7 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
      * True when the run was started by the Sign in button and false when started from the QR
      * button; on a successful check it decides whether the user is asked for a playlist name.
      */
-    public boolean mName = false;
+    public boolean mAskName = false;
     /** The QR dialog last opened, closed when the screen is destroyed. */
     private Dialog qrDialog;
 
@@ -343,7 +343,7 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
                 // Both fields must be non-empty; the check counts characters, so input made only
                 // of spaces passes.
                 if (editText1.getText().length() > 0 && editText2.getText().length() > 0) {
-                    mName = true;
+                    mAskName = true;
                     // The run starts only when ServerPicker.ready returns true, and always from
                     // the first server in the list.
                     if (ServerPicker.ready(login.this)) {
@@ -361,7 +361,7 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
             public void onClick(View view) {
                 // Marks the run as QR-started so a successful check without a paired name saves
                 // under "ran" instead of asking for a name.
-                mName = false;
+                mAskName = false;
                 loginqrdialog(editText1, editText2, loginbtn);
 
             }
@@ -433,7 +433,7 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
                 String encoded = URLEncoder.encode(nameeditText1, "UTF-8");
 
                 uploadplaylist(encodedMac, encodedUuid, encoded, encodedUname, encodedPword);
-            } else if (mName) {
+            } else if (mAskName) {
 
                 playlistnamecode(encodedMac, encodedUuid, encodedUname, encodedPword);
 
@@ -608,23 +608,23 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
      */
     public void saveTAG() {
 
-        String mac = genaratetag();
-        XUtilits.saveData(login.this, "QRTAG", mac);
+        String tag = generateTag();
+        XUtilits.saveData(login.this, "QRTAG", tag);
 
     }
     /**
      * Builds a 28-character tag with each character picked by SecureRandom from 36 upper-case
      * letters and digits.
      */
-    public String genaratetag() {
-        StringBuilder macAddress = new StringBuilder();
+    public String generateTag() {
+        StringBuilder tag = new StringBuilder();
         String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
         Random random = new SecureRandom();
         for (int i = 0; i < 28; i++) {
             int index = random.nextInt(chars.length());
-            macAddress.append(chars.charAt(index));
+            tag.append(chars.charAt(index));
         }
-        return macAddress.toString();
+        return tag.toString();
     }
     /**
      * Hashes the stored tag with SHA-256 and encodes the 32 bytes as unpadded URL-safe Base64,
