@@ -415,22 +415,16 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
         } else {
 
 
-            String Nmac = getmac();
-            String encodedMac = URLEncoder.encode(Nmac, "UTF-8");
+            String encodedMac = URLEncoder.encode(getmac(), "UTF-8");
             // serverIndex still points at the server that just passed, because it changes only on
             // failure or after a run ends.
-            String url = XUtilits.itemList.get(serverIndex).getUuid();
-            String encodedUuid = URLEncoder.encode(url, "UTF-8");
-            String unameeditText1 = editText1.getText().toString();
-            String encodedUname = URLEncoder.encode(unameeditText1, "UTF-8");
-            String pwordeditText1 = editText2.getText().toString();
-            String encodedPword = URLEncoder.encode(pwordeditText1, "UTF-8");
-            String nameeditText1;
+            String encodedUuid = URLEncoder.encode(XUtilits.itemList.get(serverIndex).getUuid(), "UTF-8");
+            String encodedUname = URLEncoder.encode(editText1.getText().toString(), "UTF-8");
+            String encodedPword = URLEncoder.encode(editText2.getText().toString(), "UTF-8");
             // Naming order: a paired playlist name wins, then a manual sign-in asks the user, and
             // a QR sign-in without a name falls back to "ran".
             if (pairedPlaylistName != null) {
-                nameeditText1 = pairedPlaylistName;
-                String encoded = URLEncoder.encode(nameeditText1, "UTF-8");
+                String encoded = URLEncoder.encode(pairedPlaylistName, "UTF-8");
 
                 uploadplaylist(encodedMac, encodedUuid, encoded, encodedUname, encodedPword);
             } else if (mAskName) {
@@ -439,9 +433,7 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
 
 
             } else {
-                nameeditText1 = "ran";
-
-                String encoded = URLEncoder.encode(nameeditText1, "UTF-8");
+                String encoded = URLEncoder.encode("ran", "UTF-8");
                 uploadplaylist(encodedMac, encodedUuid, encoded, encodedUname, encodedPword);
             }
 
@@ -493,7 +485,7 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
 
        String panelURL =_PanelURL.PanelURL() + "save_playlist.php?mac=" + mac + "&uuid=" + uuid + "&name=" + name + "&uname=" + uname + "&pword=" + pword;
         Log.d("uploadplaylist", "Panel save requested");
-      SaveAsyncTask  Upload_playlist = new SaveAsyncTask( panelURL, new SaveAsyncTask.OnTaskCompleted() {
+      SaveAsyncTask task = new SaveAsyncTask(panelURL, new SaveAsyncTask.OnTaskCompleted() {
             @Override
             public void onTaskCompleted(String result) {
                 try {
@@ -525,7 +517,7 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
                 }
             }
         });
-         Upload_playlist.execute();
+        task.execute();
     }
     /**
      * options[0] is taken as the playlist name and options[1] as the provider id; a null array
@@ -557,21 +549,21 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
         buttonOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String nameeditText1;
+                String name;
                 String encoded = "";
 
                 // An empty name falls back to "ran", the same default the QR path uses.
                 if (ed_title.getText().toString().length() <= 0) {
-                    nameeditText1 = "ran";
+                    name = "ran";
                     try {
-                        encoded = URLEncoder.encode(nameeditText1, "UTF-8");
+                        encoded = URLEncoder.encode(name, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         throw new RuntimeException(e);
                     }
                 } else {
-                    nameeditText1 = ed_title.getText().toString();
+                    name = ed_title.getText().toString();
                     try {
-                        encoded = URLEncoder.encode(nameeditText1, "UTF-8");
+                        encoded = URLEncoder.encode(name, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         throw new RuntimeException(e);
                     }
@@ -658,9 +650,7 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
             String baseUrl = "https://api.qrserver.com/v1/create-qr-code/";
             // Fixes the image size, quiet zone and colours of the returned QR code.
             String params = "?size=300x300&qzone=4&color=07182d&bgcolor=fafdff&data=";
-            String finalUrl = baseUrl + params + encodedNextUrl;
-
-            return finalUrl;
+            return baseUrl + params + encodedNextUrl;
 
         } catch (Exception e) {
             // Any failure, including a missing stored tag, is rethrown unchecked, so the dialog
