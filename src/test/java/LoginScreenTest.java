@@ -28,8 +28,8 @@ public class LoginScreenTest {
         assertEquals(_PanelURL.main_tital_1, screen.mMain_titial_one.getText().toString());
         assertEquals(_PanelURL.main_tital_2, screen.mMain_titial_tow.getText().toString());
         assertEquals(_PanelURL.subtitalText, screen.mSubtext.getText().toString());
-        assertEquals(_PanelURL.usernameText, screen.editText1.getHint().toString());
-        assertEquals(_PanelURL.passwordText, screen.editText2.getHint().toString());
+        assertEquals(_PanelURL.usernameText, screen.editUsername.getHint().toString());
+        assertEquals(_PanelURL.passwordText, screen.editPassword.getHint().toString());
         assertEquals(_PanelURL.signtext, screen.loginbtn.getText().toString());
         String mac = XUtilits.getData(screen, "mac_address");
         assertEquals("Device Mac: " + mac, screen.mVersion.getText().toString());
@@ -42,8 +42,8 @@ public class LoginScreenTest {
         try {
             screen.run();
             assertEquals("", screen.mMain_titial_one.getText().toString());
-            assertEquals("username", screen.editText1.getHint().toString());
-            assertEquals("password", screen.editText2.getHint().toString());
+            assertEquals("username", screen.editUsername.getHint().toString());
+            assertEquals("password", screen.editPassword.getHint().toString());
             assertEquals("Sign in", screen.loginbtn.getText().toString());
         } finally {
             _PanelURL.main_tital_1 = texts[0];
@@ -59,15 +59,15 @@ public class LoginScreenTest {
     public void eyeTogglesPasswordMaskAndIcon() throws Exception {
         login screen = App.loginScreen();
         int masked = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
-        assertEquals(masked, screen.editText2.getInputType());
+        assertEquals(masked, screen.editPassword.getInputType());
 
         screen.mPassshow.performClick();
-        assertEquals(InputType.TYPE_CLASS_TEXT, screen.editText2.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT, screen.editPassword.getInputType());
         assertEquals(XUtilits.getIDS("login_eye_on", screen, XUtilits.type_drawable),
                 shadowOf(screen.mPassshow.getDrawable()).getCreatedFromResId());
 
         screen.mPassshow.performClick();
-        assertEquals(masked, screen.editText2.getInputType());
+        assertEquals(masked, screen.editPassword.getInputType());
         assertEquals(XUtilits.getIDS("login_eye_off", screen, XUtilits.type_drawable),
                 shadowOf(screen.mPassshow.getDrawable()).getCreatedFromResId());
     }

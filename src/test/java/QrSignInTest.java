@@ -40,7 +40,7 @@ public class QrSignInTest {
         App.pair(link, " ", beta, "bob", "beta-pass");
         App.until(screen::isFinishing);
         assertFalse(dialog.isShowing());
-        assertEquals("bob", screen.editText1.getText().toString());
+        assertEquals("bob", screen.editUsername.getText().toString());
         assertFalse(StandIns.pairings.containsKey(link.substring(link.indexOf('#') + 1)));
         assertEquals(Map.of("mac", screen.getmac(), "uuid", beta, "name", "My Playlist", "uname", "bob", "pword", "beta-pass"),
                 StandIns.playlists.get(screen.getmac()).get(0));

@@ -33,8 +33,8 @@ public class SignInTest {
     private static void signIn(login screen, int server, String username, String password) {
         ServerPicker.button(screen).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(server);
-        screen.editText1.setText(username);
-        screen.editText2.setText(password);
+        screen.editUsername.setText(username);
+        screen.editPassword.setText(password);
         screen.loginbtn.performClick();
     }
 
@@ -76,11 +76,11 @@ public class SignInTest {
     @Test
     public void missingFieldsOrServerAreRefused() throws Exception {
         login screen = App.loginScreen();
-        screen.editText1.setText("bob");
+        screen.editUsername.setText("bob");
         screen.loginbtn.performClick();
         assertEquals("Plese Enter Username and Password", ShadowToast.getTextOfLatestToast());
 
-        screen.editText2.setText("beta-pass");
+        screen.editPassword.setText("beta-pass");
         screen.loginbtn.performClick();
         assertEquals("Please select your server", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, screen.mLoading.getVisibility());

@@ -57,7 +57,7 @@ import org.json.JSONObject;
 public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
 
 
-    public EditText editText1,editText2 ;
+    public EditText editUsername,editPassword ;
     public Button loginbtn,mLoginQR;
     public RelativeLayout mLoading,baselayout;
     public ImageView mPassshow;
@@ -97,7 +97,7 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
         run();
         // If the pairing helper has queued options they go to setPairOptions; a null result leaves
         // earlier pair values untouched but still refreshes the server picker.
-        String[] queuedOptions = ScreenPairing.prefill(editText1, editText2, loginbtn);
+        String[] queuedOptions = ScreenPairing.prefill(editUsername, editPassword, loginbtn);
         setPairOptions(queuedOptions);
         if (queuedOptions != null) {
             Log.i("PanelPairing", "PLAYLISTS_PAIR_RECEIVED");
@@ -143,7 +143,7 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
      * One poll of the panel for credentials paired to the current tag; it is called each time the
      * dialog's progress reaches 100.
      */
-    public void getqrdata(EditText editText1, EditText editText2, Dialog dialog, Button loginButton){
+    public void getqrdata(EditText editUsername, EditText editPassword, Dialog dialog, Button loginButton){
         Log.i("PanelPairing", "LOGIN_PAIR_FETCH");
         String generatedTags = XUtilits.getData(login.this,"QRTAG");
         String urlString = _PanelURL.PanelURL()+"playlist/pair.php?device="+generatedTags+"&get";
@@ -164,8 +164,8 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
                         setPairOptions(pairedPlaylist);
                         String username = data.getString("username");
                         String password = data.getString("password");
-                        editText1.setText(username);
-                        editText2.setText(password);
+                        editUsername.setText(username);
+                        editPassword.setText(password);
                         deleteTAG(loginButton,dialog);
                     }
                 }catch (Exception o){
@@ -182,7 +182,7 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
      * Shows the QR pairing dialog and starts a background counter that triggers a panel poll each
      * time it fills.
      */
-    public void loginqrdialog(EditText editText1, EditText editText2, Button loginButton){
+    public void loginqrdialog(EditText editUsername, EditText editPassword, Button loginButton){
             // A new tag is generated for every dialog opening, so the QR code and the polls below
             // use a tag no earlier dialog used.
             saveTAG();
@@ -235,7 +235,7 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
                         // With 100 steps of 150 ms each, a poll is sent about every 15 seconds
                         // while the dialog is open.
                         if (status[0] == 100) {
-                            getqrdata(editText1, editText2, dialog, loginButton);
+                            getqrdata(editUsername, editPassword, dialog, loginButton);
                             // Restarts the count from 0 so the next poll happens after another
                             // full cycle.
                             status[0]=0;
@@ -268,8 +268,8 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
      * leaves that field null.
      */
     public void installID(){
-        editText1 =findViewById(XUtilits.getIDS(ids.id_login_ed_username,login.this,XUtilits.type_ids));
-        editText2 =findViewById(XUtilits.getIDS(ids.id_login_ed_password,login.this,XUtilits.type_ids));
+        editUsername =findViewById(XUtilits.getIDS(ids.id_login_ed_username,login.this,XUtilits.type_ids));
+        editPassword =findViewById(XUtilits.getIDS(ids.id_login_ed_password,login.this,XUtilits.type_ids));
         loginbtn = findViewById(XUtilits.getIDS(ids.id_login_btn_login,login.this,XUtilits.type_ids));
         mLoading = findViewById(XUtilits.getIDS(ids.id_login_loading,login.this,XUtilits.type_ids));
         mPassshow = findViewById(XUtilits.getIDS(ids.id_login_passshow,login.this,XUtilits.type_ids));
@@ -308,14 +308,14 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
         // parameter.
         mVersion.setText("Device Mac: "+getmac());
         if(!_PanelURL.usernameText.isEmpty()){
-            editText1.setHint(_PanelURL.usernameText);
+            editUsername.setHint(_PanelURL.usernameText);
         }else {
-            editText1.setHint("username");
+            editUsername.setHint("username");
         }
         if(!_PanelURL.passwordText.isEmpty()){
-            editText2.setHint(_PanelURL.passwordText);
+            editPassword.setHint(_PanelURL.passwordText);
         }else {
-            editText2.setHint("password");
+            editPassword.setHint("password");
         }
 
         if(!_PanelURL.signtext.isEmpty()){
@@ -328,11 +328,11 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
             public void onClick(View view) {
                 // Tests the password variation bit: if it is set the field switches to plain text
                 // with the open-eye icon, otherwise it goes back to masked input.
-                if ((editText2.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
-                    editText2.setInputType(InputType.TYPE_CLASS_TEXT);
+                if ((editPassword.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
+                    editPassword.setInputType(InputType.TYPE_CLASS_TEXT);
                     mPassshow.setImageResource(XUtilits.getIDS(ids.drawable_login_eye_on, login.this, XUtilits.type_drawable));
                 } else {
-                    editText2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    editPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     mPassshow.setImageResource(XUtilits.getIDS(ids.drawable_login_eye_off, login.this, XUtilits.type_drawable));
                 }
             }
@@ -342,7 +342,7 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
             public void onClick(View view) {
                 // Both fields must be non-empty; the check counts characters, so input made only
                 // of spaces passes.
-                if (editText1.getText().length() > 0 && editText2.getText().length() > 0) {
+                if (editUsername.getText().length() > 0 && editPassword.getText().length() > 0) {
                     mAskName = true;
                     // The run starts only when ServerPicker.ready returns true, and always from
                     // the first server in the list.
@@ -362,7 +362,7 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
                 // Marks the run as QR-started so a successful check without a paired name saves
                 // under "ran" instead of asking for a name.
                 mAskName = false;
-                loginqrdialog(editText1, editText2, loginbtn);
+                loginqrdialog(editUsername, editPassword, loginbtn);
 
             }
         });
@@ -379,8 +379,8 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
             // skipped and the check is sent to index 1.
             if (pairedProviderId == null || pairedProviderId.isEmpty() || pairedProviderId.equals(XUtilits.itemList.get(serverIndex).getUuid()))
             {
-             String  username = editText1.getText().toString();
-             String  password =  editText2.getText().toString();
+             String  username = editUsername.getText().toString();
+             String  password =  editPassword.getText().toString();
                 try {
                     String encodedUsername = URLEncoder.encode(username, "UTF-8");
                     String encodedPassword = URLEncoder.encode(password, "UTF-8");
@@ -419,8 +419,8 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
             // serverIndex still points at the server that just passed, because it changes only on
             // failure or after a run ends.
             String encodedUuid = URLEncoder.encode(XUtilits.itemList.get(serverIndex).getUuid(), "UTF-8");
-            String encodedUname = URLEncoder.encode(editText1.getText().toString(), "UTF-8");
-            String encodedPword = URLEncoder.encode(editText2.getText().toString(), "UTF-8");
+            String encodedUname = URLEncoder.encode(editUsername.getText().toString(), "UTF-8");
+            String encodedPword = URLEncoder.encode(editPassword.getText().toString(), "UTF-8");
             // Naming order: a paired playlist name wins, then a manual sign-in asks the user, and
             // a QR sign-in without a name falls back to "ran".
             if (pairedPlaylistName != null) {
