@@ -32,7 +32,7 @@ public class LoginScreenTest {
         assertEquals(_PanelURL.passwordText, screen.editPassword.getHint().toString());
         assertEquals(_PanelURL.signtext, screen.loginbtn.getText().toString());
         String mac = XUtilits.getData(screen, "mac_address");
-        assertEquals("Device Mac: " + mac, screen.mVersion.getText().toString());
+        assertEquals("Device Mac: " + mac, screen.mDeviceMac.getText().toString());
         assertEquals("Select server ▾", ServerPicker.button(screen).getText().toString());
 
         String[] texts = {_PanelURL.main_tital_1, _PanelURL.main_tital_2, _PanelURL.subtitalText,

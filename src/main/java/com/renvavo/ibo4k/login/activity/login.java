@@ -61,7 +61,7 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
     public Button loginbtn,mLoginQR;
     public RelativeLayout mLoading,baselayout;
     public ImageView mPassshow;
-    public TextView mSubtext, mVersion,mMain_titial_one,mMain_titial_tow;
+    public TextView mSubtext, mDeviceMac,mMain_titial_one,mMain_titial_tow;
     /**
      * Set only by setPairOptions; when non-null it becomes the playlist name on save and the
      * naming dialog is skipped.
@@ -274,7 +274,7 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
         mLoading = findViewById(XUtilits.getIDS(ids.id_login_loading,login.this,XUtilits.type_ids));
         mPassshow = findViewById(XUtilits.getIDS(ids.id_login_passshow,login.this,XUtilits.type_ids));
         mSubtext  = findViewById(XUtilits.getIDS(ids.id_login_subtext,login.this,XUtilits.type_ids));
-        mVersion = findViewById(XUtilits.getIDS(ids.id_login_version,login.this,XUtilits.type_ids));
+        mDeviceMac = findViewById(XUtilits.getIDS(ids.id_login_version,login.this,XUtilits.type_ids));
         baselayout = findViewById(XUtilits.getIDS(ids.id_baselayout,login.this,XUtilits.type_ids));
 
         mMain_titial_one=findViewById(XUtilits.getIDS(ids.id_main_tital_one,login.this,XUtilits.type_ids));
@@ -306,7 +306,7 @@ public class login extends Activity implements CheckAsyncTask.OnTaskCompleted{
 
         // Shows the value from getmac, which is the same string later sent to the panel as the mac
         // parameter.
-        mVersion.setText("Device Mac: "+getmac());
+        mDeviceMac.setText("Device Mac: "+getmac());
         if(!_PanelURL.usernameText.isEmpty()){
             editUsername.setHint(_PanelURL.usernameText);
         }else {
